@@ -437,6 +437,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return true;
     }
 
+    public final void setStatusListener(StatusListener listener) {
+        this.listener = listener;
+    }
+
     public final String getItemPath(String fromUri) {
         return cache != null ? cache.getPath(fromUri) : "";
     }
@@ -539,6 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
         //* Basic notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

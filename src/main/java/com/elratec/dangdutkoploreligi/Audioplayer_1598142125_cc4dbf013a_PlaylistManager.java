@@ -175,7 +175,7 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -202,7 +202,7 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistName != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -276,7 +276,7 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -286,7 +286,7 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -354,7 +354,7 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after EXPANDED is set, so the status moves from EXPANDED to SAVING
                         // and then to SAVED or ERROR_SAVING.

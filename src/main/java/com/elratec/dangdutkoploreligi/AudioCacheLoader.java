@@ -1,0 +1,54 @@
+package com.elratec.dangdutkoploreligi;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the cache file FILENAME from the app's private storage into a new map and registers it
+ * with AudioCacheService under that name. It answers LOADED, FILE_NOT_FOUND, ERROR or CANCELLED,
+ * each with the request's extras, FILENAME and MERGE_AND_DELETE among them.
+ */
+public class AudioCacheLoader extends IntentService {
+    private volatile boolean cancelled;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+
+        String filename = intent.getStringExtra("com.elratec.dangdutkoploreligi.extra.FILENAME");
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        String result;
+        try (InputStream in = openFileInput(filename)) {
+            map.read(in);
+            result = "LOADED";
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+
+        if (cancelled)
+            result = "CANCELLED";
+        else if (result.equals("LOADED"))
+            AudioCacheService.putCache(filename, map);
+
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent("com.elratec.dangdutkoploreligi.AudioCacheLoader.broadcast." + result).putExtras(intent));
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,37 @@
+package com.elratec.dangdutkoploreligi;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+    private static int spanCountAfterLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        recyclerView.setLayoutManager(layoutManager);
+        activity.setContentView(recyclerView);
+        Host.idle();
+        return layoutManager.getSpanCount();
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void landscapePicksTheCountClosestToThePortraitColumnWidth() {
+        assertEquals(4, spanCountAfterLayout());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
+    public void portraitKeepsTheMinimum() {
+        assertEquals(2, spanCountAfterLayout());
+    }
+}
