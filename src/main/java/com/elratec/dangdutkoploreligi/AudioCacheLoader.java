@@ -1,6 +1,7 @@
 package com.elratec.dangdutkoploreligi;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,16 +21,27 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * Reads the private file into a new map of the service's capacity.
+     */
+    static AudioCacheMap readCache(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        try (InputStream in = context.openFileInput(filename)) {
+            map.read(in);
+        }
+        return map;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
 
         String filename = intent.getStringExtra("com.elratec.dangdutkoploreligi.extra.FILENAME");
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        AudioCacheMap map = null;
         String result;
-        try (InputStream in = openFileInput(filename)) {
-            map.read(in);
+        try {
+            map = readCache(this, filename);
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
@@ -39,7 +51,7 @@ public class AudioCacheLoader extends IntentService {
 
         if (cancelled)
             result = "CANCELLED";
-        else if (result.equals("LOADED"))
+        else if (map != null)
             AudioCacheService.putCache(filename, map);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(

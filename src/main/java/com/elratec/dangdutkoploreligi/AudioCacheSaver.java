@@ -35,6 +35,12 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    static void writeCache(Context context, String filename, AudioCacheMap map) throws IOException {
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            map.write(out);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
@@ -48,8 +54,8 @@ public class AudioCacheSaver extends IntentService {
         if (cancelled) {
             result = "CANCELLED";
         } else if (map != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
+            try {
+                writeCache(this, filename, map);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished for a cache file that is no longer current: KEY is set as
@@ -35,11 +33,11 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCache(filename);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-                try (InputStream in = openFileInput(filename)) {
-                    map.read(in);
+                try {
+                    map = AudioCacheLoader.readCache(this, filename);
                 } catch (FileNotFoundException e) {
-                    //* No file yet, so the new map is written
+                    //* No file yet, so a new map is written
+                    map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
                 }
             }
 
@@ -50,9 +48,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cancelled) {
                 result = "CANCELLED";
             } else {
-                try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                    map.write(out);
-                }
+                AudioCacheSaver.writeCache(this, filename, map);
                 result = "SAVED";
             }
         } catch (IOException e) {

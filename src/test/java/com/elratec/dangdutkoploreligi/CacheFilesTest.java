@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,14 +63,6 @@ public class CacheFilesTest {
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", onlyIfChanged), 0, 1);
     }
 
-    private static AudioCacheMap readFile(String filename) throws Exception {
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-        try (InputStream in = Host.app().openFileInput(filename)) {
-            map.read(in);
-        }
-        return map;
-    }
-
     @Test
     public void savedCacheLoadsBackInANewService() throws Exception {
         AudioCacheService service = switchTo(startService(), "saved.cache");
@@ -105,7 +95,7 @@ public class CacheFilesTest {
         Host.runStartedServices();
 
         assertEquals(1, saved.size());
-        assertTrue(readFile("autosave.cache").isCached(uri));
+        assertTrue(AudioCacheLoader.readCache(Host.app(), "autosave.cache").isCached(uri));
     }
 
     @Test
@@ -131,9 +121,7 @@ public class CacheFilesTest {
         AudioCacheMap older = new AudioCacheMap(8, null);
         older.setPath("http://example.test/older.mp3", "/music/older.mp3");
         older.setFlag("http://example.test/older.mp3", true);
-        try (OutputStream out = Host.app().openFileOutput("older.cache", Context.MODE_PRIVATE)) {
-            older.write(out);
-        }
+        AudioCacheSaver.writeCache(Host.app(), "older.cache", older);
         filenames.add("older.cache");
         List<Intent> loaded = Host.listen(LOADED);
 
@@ -165,7 +153,7 @@ public class CacheFilesTest {
 
         assertEquals(1, downloaded.size());
         assertEquals(uri, downloaded.get(0).getStringExtra(EXTRA + "FROM_URI"));
-        assertTrue(readFile("earlier.cache").isCached(uri));
+        assertTrue(AudioCacheLoader.readCache(Host.app(), "earlier.cache").isCached(uri));
         assertFalse(service.hasItem(uri));
     }
 
