@@ -1,8 +1,8 @@
 package com.elratec.dangdutkoploreligi;
 
 /**
- * The playback side as the playlist manager reaches it: it keeps the playlist it was last given,
- * for playback. Playback itself is not part of these sources.
+ * Stand-in for the app's player service, which is not part of these sources: the playlist manager
+ * hands it each playlist it loads or expands, and it keeps the last one for playback.
  */
 public final class AudioService {
     static volatile Playlist playlist;

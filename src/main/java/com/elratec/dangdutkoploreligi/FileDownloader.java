@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
 
         broadcaster.sendBroadcast(broadcast(intent, "DOWNLOADING"));
 
-        File file = new File(String.valueOf(toPath));
+        File file = new File(toPath);
         File partFile = new File(file.getPath() + ".part");
         HttpURLConnection connection = null;
         try {

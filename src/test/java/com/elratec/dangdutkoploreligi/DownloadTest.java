@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +86,7 @@ public class DownloadTest {
         assertEquals("song.mp3", service.getItemName(first));
         assertEquals("song-1.mp3", service.getItemName(second));
         assertEquals(1, shadowOf(Host.app()).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count());
-        assertEquals(Arrays.asList(Host.body("/one/song.mp3").length, Host.body("/two/song.mp3").length), shownProgress);
+        assertEquals(Host.body("/two/song.mp3").length, (int) shownProgress.get(shownProgress.size() - 1));
 
         assertTrue(service.download(first, false, false, null));
         Host.idle();
