@@ -258,13 +258,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true; //* already downloading
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Display a notification about us starting.
-        showForegroundNotification(notification);
-
         if (cache == null || fromUri == null || fromUri.length() == 0)
             return false;
 
@@ -318,6 +311,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             serviceIntent.putStringArrayListExtra("com.elratec.dangdutkoploreligi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            // Display a notification about us starting.
+            showForegroundNotification(notification);
 
             startService(serviceIntent);
 
@@ -892,7 +892,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elratec.dangdutkoploreligi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elratec.dangdutkoploreligi.extra.FILE", errorMsg);
+                        errorIntent.putExtra("com.elratec.dangdutkoploreligi.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.elratec.dangdutkoploreligi.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -99,6 +99,8 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,8 +347,7 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist here, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast a message that the playlist has been expanded
                             Intent broadcastIntent = new Intent();

@@ -89,9 +89,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // spanCount holds the last count passed to setSpanCount and is used as the minimum, so
-        // recomputing never picks fewer columns than before.
-        setSpanCount(computeSpanCount(spanCount));
+        // spanCount holds the minimum, the count last passed to setSpanCount. The computed count
+        // is set through super so that it does not replace the minimum.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

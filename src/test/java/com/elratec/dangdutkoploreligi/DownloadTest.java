@@ -93,6 +93,7 @@ public class DownloadTest {
         assertEquals(1, alreadyInCache.size());
         assertEquals(first, alreadyInCache.get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertNull(shadowOf(Host.app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -112,5 +113,6 @@ public class DownloadTest {
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
         assertFalse(service.download(Host.uri(server, "/offline.mp3"), false, false, null));
         assertNull(shadowOf(Host.app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -3,6 +3,7 @@ package com.elratec.dangdutkoploreligi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +75,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+        assertEquals(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.getSharedPlaylist(), AudioService.playlist);
         Audioplayer_1598142125_cc4dbf013a_PlaylistManager.setSharedPlaylist(null);
 
         assertEquals(PlaylistStatus.FRESH, load("koplo.playlist"));
@@ -92,6 +96,11 @@ public class PlaylistManagerTest {
         assertEquals(1, errors.size());
         assertEquals(PlaylistStatus.NOT_FOUND, load("missing.playlist"));
         assertEquals("NOT_FOUND", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
+        try (OutputStream out = Host.app().openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, load("broken.playlist"));
+        assertEquals("ERROR_LOADING", notLoaded.get(1).getStringExtra(EXTRA + "STATUS"));
 
         saveTwoTracks("old.playlist");
         Audioplayer_1598142125_cc4dbf013a_PlaylistManager.setSharedPlaylist(null);
