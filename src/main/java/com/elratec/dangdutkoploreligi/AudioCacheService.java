@@ -888,14 +888,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
                     String errorMsg = intent.getStringExtra("com.elratec.dangdutkoploreligi.extra.ERROR_MESSAGE");
-                    if (errorMsg != null && errorMsg.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.elratec.dangdutkoploreligi.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elratec.dangdutkoploreligi.extra.ERROR_MESSAGE", errorMsg);
-                        errorIntent.putExtra("com.elratec.dangdutkoploreligi.extra.FILE", fromUri);
-                        broadcaster.sendBroadcast(errorIntent);
-                    } else
+                    if (errorMsg != null && errorMsg.length() > 0)
+                        broadcastErrorMessage(fromUri, errorMsg);
+                    else
                         broadcastError();
 
                     boolean pendingDownload = currentFile || isPendingDownload(fromUri);
