@@ -21,31 +21,31 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1598142125_cc4dbf013a_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.dangdutkoploreligi.PlaylistManager.extra.";
 
     @After
     public void forgetPlaylist() {
-        Audioplayer_1598142125_cc4dbf013a_PlaylistManager.setSharedPlaylist(null);
+        PlaylistManager.setSharedPlaylist(null);
     }
 
     private static PlaylistStatus handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
         Host.idle();
-        return Audioplayer_1598142125_cc4dbf013a_PlaylistManager.readStatus(Host.app());
+        return PlaylistManager.readStatus(Host.app());
     }
 
     private static Intent action(String name, String filename) {
-        return new Intent(PREFIX + "action." + name, null, Host.app(), Audioplayer_1598142125_cc4dbf013a_PlaylistManager.class)
+        return new Intent(PREFIX + "action." + name, null, Host.app(), PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
     private static PlaylistStatus load(String filename) {
-        return handle(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.createLoadIntent(Host.app(), filename));
+        return handle(PlaylistManager.createLoadIntent(Host.app(), filename));
     }
 
     private static void saveTwoTracks(String filename) {
-        Audioplayer_1598142125_cc4dbf013a_PlaylistManager.setSharedPlaylist(new Playlist.Expander("koplo", "Koplo")
+        PlaylistManager.setSharedPlaylist(new Playlist.Expander("koplo", "Koplo")
                 .addTracks(new String[] { "a.mp3", "b.mp3" }, new String[] { "A", "B" }, new String[] { "first", "second" }, new String[] { "audio", "audio" })
                 .build());
         assertEquals(PlaylistStatus.SAVED, handle(action("SAVE", filename)));
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
 
     private static List<String> trackFiles() {
         List<String> files = new ArrayList<>();
-        for (Playlist.Track track : Audioplayer_1598142125_cc4dbf013a_PlaylistManager.getSharedPlaylist().tracks)
+        for (Playlist.Track track : PlaylistManager.getSharedPlaylist().tracks)
             files.add(track.file);
         return files;
     }
@@ -62,12 +62,12 @@ public class PlaylistManagerTest {
     public void playlistIsSavedLoadedExpandedAndLoadedAgain() {
         List<Intent> broadcasts = Host.listen(PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED");
         saveTwoTracks("koplo.playlist");
-        Audioplayer_1598142125_cc4dbf013a_PlaylistManager.setSharedPlaylist(null);
+        PlaylistManager.setSharedPlaylist(null);
 
         assertEquals(PlaylistStatus.FRESH, load("koplo.playlist"));
         assertEquals("koplo", broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(Arrays.asList("a.mp3", "b.mp3"), trackFiles());
-        assertEquals(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.getSharedPlaylist(), AudioService.playlist);
+        assertEquals(PlaylistManager.getSharedPlaylist(), AudioService.playlist);
 
         assertEquals(PlaylistStatus.SAVED, handle(action("EXPAND", "koplo.playlist")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
@@ -75,8 +75,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
-        assertEquals(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.getSharedPlaylist(), AudioService.playlist);
-        Audioplayer_1598142125_cc4dbf013a_PlaylistManager.setSharedPlaylist(null);
+        assertEquals(PlaylistManager.getSharedPlaylist(), AudioService.playlist);
+        PlaylistManager.setSharedPlaylist(null);
 
         assertEquals(PlaylistStatus.FRESH, load("koplo.playlist"));
         List<String> expected = new ArrayList<>(Arrays.asList("a.mp3", "b.mp3"));
@@ -103,19 +103,19 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", notLoaded.get(1).getStringExtra(EXTRA + "STATUS"));
 
         saveTwoTracks("old.playlist");
-        Audioplayer_1598142125_cc4dbf013a_PlaylistManager.setSharedPlaylist(null);
+        PlaylistManager.setSharedPlaylist(null);
         Thread.sleep(5);
-        assertEquals(PlaylistStatus.STALE, handle(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.createLoadIntent(Host.app(), "old.playlist")
+        assertEquals(PlaylistStatus.STALE, handle(PlaylistManager.createLoadIntent(Host.app(), "old.playlist")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
-        assertNull(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.getSharedPlaylist());
+        assertNull(PlaylistManager.getSharedPlaylist());
 
         assertEquals(PlaylistStatus.ERROR_EXPANDING, handle(action("EXPAND", "old.playlist")));
         assertEquals(PlaylistStatus.ERROR_SAVING, handle(action("SAVE", "old.playlist")));
 
-        IntentServiceController<Audioplayer_1598142125_cc4dbf013a_PlaylistManager> manager =
-                Robolectric.buildIntentService(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.class, action("CANCEL", null)).create();
+        IntentServiceController<PlaylistManager> manager =
+                Robolectric.buildIntentService(PlaylistManager.class, action("CANCEL", null)).create();
         manager.get().onStartCommand(action("CANCEL", null), 0, 1);
-        manager.get().onHandleIntent(Audioplayer_1598142125_cc4dbf013a_PlaylistManager.createLoadIntent(Host.app(), "old.playlist"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1598142125_cc4dbf013a_PlaylistManager.readStatus(Host.app()));
+        manager.get().onHandleIntent(PlaylistManager.createLoadIntent(Host.app(), "old.playlist"));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(Host.app()));
     }
 }

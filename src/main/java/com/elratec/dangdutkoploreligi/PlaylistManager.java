@@ -16,7 +16,7 @@ import java.io.IOException;
  * Each status change is also written to shared preferences, so the static readStatus checks can
  * see progress from other components.
  */
-public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.example.dangdutkoploreligi.Audioplayer_1598142125_cc4dbf013a.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.example.dangdutkoploreligi.Audioplayer_1598142125_cc4dbf013a.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.example.dangdutkoploreligi.Audioplayer_1598142125_cc4dbf013a.PlaylistManager.action.SAVE";
@@ -56,8 +56,8 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1598142125_cc4dbf013a_PlaylistManager() {
-        super("Audioplayer_1598142125_cc4dbf013a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -66,7 +66,7 @@ public class Audioplayer_1598142125_cc4dbf013a_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
         return new Intent(ACTION_LOAD, null,
-                context, Audioplayer_1598142125_cc4dbf013a_PlaylistManager.class)
+                context, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, playlistFilename)
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
     }
