@@ -15,7 +15,7 @@ public interface AudioCacheApi {
     String getItemPath(String fromUri);
     String getItemName(String fromUri);
     String getCacheDirectory();
-    void setItemFlag(String key, boolean b);
+    void setItemFlag(String key, boolean flag);
     void setItemStatus(String key, CacheItem.CacheStatus status);
     void setDownloadProgress(String key, int progress);
     void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status);

@@ -367,9 +367,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcaster.sendBroadcast(dlIntent);
     }
 
-    public final void setItemFlag(String key, boolean b) {
+    public final void setItemFlag(String key, boolean flag) {
         if (cache != null) {
-            cache.setFlag(key, b);
+            cache.setFlag(key, flag);
         }
     }
 
@@ -480,7 +480,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        long current = System.currentTimeMillis();
         if (isDirty()) {
             startSaver(this.currentFilename, this.cache);
         }
