@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -252,9 +253,9 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default applies only when the extra is absent: 86,400,000 ms is 24 hours.
-                // Intents from createLoadIntent always carry 0.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // The default of a day applies only when the extra is absent. Intents from
+                // createLoadIntent always carry 0.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || filename.equals("")) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
